@@ -10,6 +10,9 @@ import io.jenkins.plugins.casc.model.Scalar;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import org.apache.commons.text.StringSubstitutor;
+import org.apache.commons.text.lookup.StringLookupFactory;
+
 public class ConfigurationContext {
     private static final Logger LOGGER = Logger.getLogger(ConfigurationContext.class.getName());
 
@@ -60,6 +63,15 @@ public class ConfigurationContext {
 
     public boolean isRejectRestricted() {
         return rejectRestricted;
+    }
+
+    /**
+     * Replaces each ${decrypt:engineId:payload} in the value with its plaintext; errors of the
+     * lookup or the engine propagate.
+     */
+    public String resolve(String value) {
+        return new StringSubstitutor(StringLookupFactory.INSTANCE.interpolatorStringLookup(
+                Map.of("decrypt", new DecryptLookup(this)), null, false)).replace(value);
     }
 
     public void warning(Scalar value, String message) {

@@ -1,7 +1,7 @@
 /*
- * Configures the host's root object: each attribute of the jenkins mapping is set through the
- * root object's setter of the same name. A setter marked @Restricted is refused or applied with
- * a warning, as the run's ConfigurationContext says.
+ * Configures the host's root object: each attribute of the jenkins mapping, its ${decrypt:...}
+ * secrets resolved, is set through the root object's setter of the same name. A setter marked
+ * @Restricted is refused or applied with a warning, as the run's ConfigurationContext says.
  */
 package io.jenkins.plugins.casc.impl.configurators;
 
@@ -33,7 +33,7 @@ public class SelfConfigurator {
                 context.warning(new Scalar(value), "Attribute 'jenkins." + name + "' is restricted");
             }
             try {
-                setter.invoke(jenkins, value);
+                setter.invoke(jenkins, context.resolve(value));
             } catch (IllegalAccessException | InvocationTargetException e) {
                 throw new ConfiguratorException("Cannot set 'jenkins." + name + "'", e);
             }
