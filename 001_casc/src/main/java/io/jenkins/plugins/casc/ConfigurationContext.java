@@ -21,9 +21,9 @@ public class ConfigurationContext {
 
     public ConfigurationContext(Map<String, Object> settings) throws ConfiguratorException {
         for (Map.Entry<String, Object> entry : settings.entrySet()) {
-            String value = String.valueOf(entry.getValue());
             switch (entry.getKey()) {
                 case "restricted" -> {
+                    String value = String.valueOf(entry.getValue());
                     if (!value.equals("reject") && !value.equals("warn")) {
                         throw new ConfiguratorException(
                                 "Invalid value for 'restricted': " + value + ". Expected reject or warn.");
