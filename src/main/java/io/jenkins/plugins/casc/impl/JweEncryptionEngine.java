@@ -249,8 +249,7 @@ public class JweEncryptionEngine extends DecryptionEngine {
     }
 
     private File resolveKeyFile(ConfigurationContext context) {
-        ResolvedKeyPath resolved = resolveKeyPath(context);
-        return validateKeyFile(resolved);
+        return validateKeyFile(resolveKeyPath(context));
     }
 
     private ResolvedKeyPath resolveKeyPath(ConfigurationContext context) {
